@@ -1,0 +1,3 @@
+module za.co.pelbeto.config {
+    exports za.co.pelbeto.config;
+}

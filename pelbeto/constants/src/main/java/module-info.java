@@ -1,0 +1,5 @@
+module za.co.pelbeto.constants {
+    requires static lombok;
+
+    exports za.co.pelbeto.constants.actions;
+}

@@ -1,0 +1,8 @@
+package com.guicedee.activitymaster.fsdm.client.services.classifications;
+
+/**
+ * Stand-in: the classifications an event type may carry.
+ */
+public enum DefaultClassifications {
+    NoClassification
+}
