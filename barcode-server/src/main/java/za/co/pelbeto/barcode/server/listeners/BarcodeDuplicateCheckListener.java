@@ -112,7 +112,7 @@ public class BarcodeDuplicateCheckListener extends DefaultBarcodeListener
             
             // Manage the cache size
             if (previousBarcodes.size() > 199) {
-                previousBarcodes.removeLast();
+                previousBarcodes.removeFirst();
             }
             
             // Add the barcode to the cache
@@ -126,7 +126,7 @@ public class BarcodeDuplicateCheckListener extends DefaultBarcodeListener
                             return Uni.createFrom().voidItem();
                         } else {
                             log.trace("✅ Barcode is unique, creating event: {}", barcode);
-                            return createBarcodeEvent(session, eventService, barcode);
+                            return createBarcodeEvent(session, eventService, barcode, message);
                         }
                     })
                     .onFailure().invoke(err -> {
@@ -164,7 +164,7 @@ public class BarcodeDuplicateCheckListener extends DefaultBarcodeListener
     /**
      * Create a barcode event in the system
      */
-    private Uni<Void> createBarcodeEvent(Mutiny.Session session, IEventService<?> eventService, Barcode barcode) {
+    private Uni<Void> createBarcodeEvent(Mutiny.Session session, IEventService<?> eventService, Barcode barcode, UWEServerMessage message) {
         log.debug("📝 Creating barcode event for: {}", barcode.getGeneratedString());
         
         // Each step needs the result of the one before: enterprise, then system, then its identity
@@ -199,10 +199,10 @@ public class BarcodeDuplicateCheckListener extends DefaultBarcodeListener
                             .chain(() -> {
                                 log.trace("📤 Publishing message to barcode batch event publisher");
                                 UWEServerMessage serverMessage = new UWEServerMessage();
-                                // Fields are copied from this listener's stored server message
-                                // only where the new message lacks them; the farm and packshed IDs
-                                // are then set from the system config.
-                                UweServerMessagePropagation.populate(getServerMessage(), serverMessage, PropagationPolicy.SET_IF_ABSENT);
+                                // Fields are copied from the message being checked only where
+                                // the new message lacks them; the farm and packshed IDs are then
+                                // set from the system config.
+                                UweServerMessagePropagation.populate(message, serverMessage, PropagationPolicy.SET_IF_ABSENT);
                                 serverMessage.setFarmId(getSystemFarmId());
                                 serverMessage.setPackshedId(getSystemPackingShedId());
                                 serverMessage.getData().put("barcode", barcode);
