@@ -111,6 +111,7 @@ class BarcodeServerTest {
                 select count(*) from am_system s join am_enterprise e on e.id = s.enterprise_id
                 where e.name = 'PelbeTo' and s.name = 'BarcodeServerCraftSystem' and s.registered""";
         assertEquals(1, count(registered));
+        count("update am_system set registered = false where name = 'BarcodeServerCraftSystem'");
         BarcodeServerCraftSystem system = IGuiceContext.get(BarcodeServerCraftSystem.class);
         IEnterpriseService<?> enterprises = IGuiceContext.get(IEnterpriseService.class);
         IGuiceContext.get(Mutiny.SessionFactory.class)
@@ -242,6 +243,9 @@ class BarcodeServerTest {
         count("update scanners set connected = true where com_port = 7");
         IGuiceContext.get(DeleteScannerListener.class).consume(message("comPort", 7));
         heard("FarmUpdate", (FarmIdentifiableAction<?> a) -> a.getFarmAction() == FarmAction.DeleteScannerAction);
+        for (int tries = 0; tries < 50 && count("select count(*) from scanners where com_port = 7 and not connected") == 0; tries++) {
+            Thread.sleep(100);
+        }
         assertEquals(1, count("select count(*) from scanners where com_port = 7 and not connected"));
     }
 
