@@ -4,5 +4,5 @@ package com.guicedee.cerial.enumerations;
  * Stand-in: what kind of device is on a port.
  */
 public enum ComPortType {
-    Device, Scanner, Printer
+    Device, Scanner
 }
