@@ -174,6 +174,19 @@ class BarcodeServerTest {
     }
 
     @Test
+    void j04CheckThatFailsLeavesTheBarcodeToTheNextCheck() throws Exception {
+        String barcode = newBarcode();
+        count("alter table am_event_type add constraint barcodes_held check (type <> 'BarcodeReceived') not valid");
+        try {
+            assertEquals(500, failure("BarcodeDuplicateCheck", check(barcode)).failureCode());
+        } finally {
+            count("alter table am_event_type drop constraint barcodes_held");
+        }
+        assertEquals("success", request("BarcodeDuplicateCheck", check(barcode)));
+        heard("GetBarcodeBatchId", carrying(barcode));
+    }
+
+    @Test
     void j05DuplicateReceivedWritesNothing() throws Exception {
         long events = count("select count(*) from am_event");
         assertEquals("success", request("BarcodeDuplicateReceived", message("barcode", Map.of("generatedString", newBarcode()))));

@@ -131,6 +131,7 @@ public class BarcodeDuplicateCheckListener extends DefaultBarcodeListener
                     })
                     .onFailure().invoke(err -> {
                         log.error("❌ Error processing barcode duplicate check: {}", err.getMessage(), err);
+                        previousBarcodes.remove(barcode.toString());
                     });
         } catch (Exception e) {
             log.error("❌ Error extracting data from message: {}", e.getMessage(), e);
