@@ -119,8 +119,7 @@ public class RegisterComPortScannerListener
                 connection.setFlow(FlowType.valueOf(scannerDefinition.getFlow()));
                 log.debug("🔧 COM Port [{}] Flow Control - {}", scannerDefinition.getComPort(), scannerDefinition.getFlow());
             }
-            // The port is claimed before any database work, so if a later step fails the number
-            // stays in comPorts until removeComPortRegistration clears it.
+            // The port is claimed before any database work, and released again if a later step fails.
             comPorts.add(connection.getComPort());
 
             log.trace("✅ Added new scanner COM port: {}", connection.getComPort());
@@ -208,6 +207,7 @@ public class RegisterComPortScannerListener
                                             });
                                 });
                     })
+                    .onFailure().invoke(err -> comPorts.remove(connection.getComPort()))
                     .replaceWithVoid();
         } catch (Exception e) {
             // This catches synchronous errors such as a missing or unconvertible "scanner" entry
