@@ -16,7 +16,7 @@ public class UWEGraderScanner extends CerialPortConnection<UWEGraderScanner> imp
      * Accepts a 2, then 1-5, a month-like 01-12 and a day-like 01-31 pair, then at least twelve
      * more digits, with optional whitespace between most characters.
      */
-    public static final Pattern barcodePattern = Pattern.compile("\\s*?2\\s*?[1|2|3|4|5]\\s*?(\\s*?0\\s*?[\\s*?1-9]|\\s*?1[\\s*?0-2])\\s*?(\\s*?0\\s*?[1-9]|\\s*?[12]\\s*?[0-9]|\\s*?3[\\s*?01])\\s*?\\d\\s*?\\d\\s*?\\d\\s*?\\d\\s*?\\d\\s*?\\d\\s*?\\d\\s*?\\d\\s*?\\d\\s*?\\d\\s*?\\d\\s*?\\d\\d?\\d?\\d?");
+    public static final Pattern barcodePattern = Pattern.compile("\\s*?2\\s*?[1-5]\\s*?(\\s*?0\\s*?[1-9]|\\s*?1[0-2])\\s*?(\\s*?0\\s*?[1-9]|\\s*?[12]\\s*?[0-9]|\\s*?3[01])\\s*?\\d\\s*?\\d\\s*?\\d\\s*?\\d\\s*?\\d\\s*?\\d\\s*?\\d\\s*?\\d\\s*?\\d\\s*?\\d\\s*?\\d\\s*?\\d\\d?\\d?\\d?");
 
     /**
      * Wraps an existing connection as a scanner; throws instead of returning null when the mapper
