@@ -25,7 +25,7 @@ public class BarcodeServerCraftSystem
 {
 
   /**
-   * This must stay equal to the value getSystemName returns, which is written out separately.
+   * The name getSystemName returns.
    */
   public static final String BarcodeServerCraftName = "BarcodeServerCraftSystem";
 
@@ -87,7 +87,7 @@ public class BarcodeServerCraftSystem
 
   public String getSystemName()
   {
-    return "BarcodeServerCraftSystem";
+    return BarcodeServerCraftName;
   }
 
   public String getSystemDescription()
