@@ -71,10 +71,8 @@ public class BarcodeMessageDecoder implements IUWESystem
             processedMessage = matcher.group(0);
             processedMessage = processedMessage.trim();
             
-            final String finalMessage = processedMessage;
-            
             try {
-                Barcode barcode = Barcode.fromString(finalMessage);
+                Barcode barcode = Barcode.fromString(processedMessage);
                 log.trace("✅ Successfully parsed barcode: {}", barcode);
                 
                 // Create a server message
@@ -102,7 +100,7 @@ public class BarcodeMessageDecoder implements IUWESystem
                 
                 return Uni.createFrom().voidItem();
             } catch (Exception e) {
-                log.error("❌ Failure reading barcode from parsed message string: {}", finalMessage, e);
+                log.error("❌ Failure reading barcode from parsed message string: {}", processedMessage, e);
                 return Uni.createFrom().failure(e);
             }
         } else {

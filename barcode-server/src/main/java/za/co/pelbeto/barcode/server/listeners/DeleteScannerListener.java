@@ -135,7 +135,7 @@ public class DeleteScannerListener extends DefaultBarcodeListener
             err -> {
                 log.error("❌ Failed to process delete scanner", err);
                 if (err instanceof JsonProcessingException) {
-                    throw new RuntimeException((JsonProcessingException) err);
+                    throw new RuntimeException(err);
                 } else {
                     throw new RuntimeException(err);
                 }

@@ -120,7 +120,7 @@ public class StartScannerListener extends DefaultBarcodeListener {
 
 
                                     log.info("✅ Successfully processed start scanner COM port: {}", comPort);
-                                    return Uni.createFrom().<Void>voidItem();
+                                    return Uni.createFrom().voidItem();
 
                         });
                     })
