@@ -23,18 +23,18 @@ public class UWEGraderScanner extends CerialPortConnection<UWEGraderScanner> imp
      * returns null, which happens for a null input.
      */
     public static UWEGraderScanner from(CerialPortConnection<?> comPortConnection) {
-        var r = ScannerMapper.INSTANCE.toScanner(comPortConnection);
-        if (r != null) {
+        var scanner = ScannerMapper.INSTANCE.toScanner(comPortConnection);
+        if (scanner != null) {
             // afterConnect runs before the listener is replaced, so the listener set below is the
             // one that stays in place.
-            r.afterConnect();
+            scanner.afterConnect();
             // Messages end at newline, must match barcodePattern, and may only use letters,
             // digits, '*' and '#'.
-            r.setSerialPortMessageListener(new DataSerialPortBytesListener(new char[]{'\n'}, r.getConnectionPort(), r)
-                                                   .setPatternMatch(barcodePattern)
-                                                   .setAllowedChars(getAlphabeticAndNumericCharacters())
-                                                   .setMode(DataSerialPortBytesListener.Mode.All));
-            return r;
+            scanner.setSerialPortMessageListener(new DataSerialPortBytesListener(new char[]{'\n'}, scanner.getConnectionPort(), scanner)
+                                                         .setPatternMatch(barcodePattern)
+                                                         .setAllowedChars(getAlphabeticAndNumericCharacters())
+                                                         .setMode(DataSerialPortBytesListener.Mode.All));
+            return scanner;
         }
         throw new RuntimeException("Could not convert connection to scanner - " + comPortConnection);
     }

@@ -124,8 +124,8 @@ public class RegisterComPortScannerListener
 
             log.trace("✅ Added new scanner COM port: {}", connection.getComPort());
 
-            // Get the server craft service
-            ICerialMasterService<?> serverCraftService = IGuiceContext.get(ICerialMasterService.class);
+            // Get the cerial master service
+            ICerialMasterService<?> cerialMasterService = IGuiceContext.get(ICerialMasterService.class);
 
             // Use reactive chaining to get enterprise, system, token, and create connection
             IEnterpriseService<?> enterpriseService = IGuiceContext.get(IEnterpriseService.class);
@@ -143,7 +143,7 @@ public class RegisterComPortScannerListener
                                             .chain(token -> {
 
 
-                                                return serverCraftService.addOrUpdateConnection(session, connection, system, token)
+                                                return cerialMasterService.addOrUpdateConnection(session, connection, system, token)
                                                         .chain(result -> {
 
 
@@ -153,13 +153,13 @@ public class RegisterComPortScannerListener
                                                             // The status callback hands the publish off to
                                                             // executeBlocking, so the serial callback thread
                                                             // never waits on farm lookups or the event bus.
-                                                            comPortConnection.setComPortStatusUpdate((unused, comPortStatusEnum) -> {
+                                                            comPortConnection.setComPortStatusUpdate((changedConnection, comPortStatusEnum) -> {
                                                                 vertx.executeBlocking(() -> {
 
                                                                     // The first callback argument is the connection
                                                                     // whose status changed; its port is what gets logged
                                                                     // and published.
-                                                                    log.debug("Scanner Com Port Status Update - " + unused.getComPort() + " - " + comPortStatusEnum);
+                                                                    log.debug("Scanner Com Port Status Update - " + changedConnection.getComPort() + " - " + comPortStatusEnum);
 
                                                                     FarmIdentifiableAction<?> fia = new FarmIdentifiableAction<>(new UWEServerMessage()
                                                                             .setFarmId(getSystemFarmId())
@@ -171,7 +171,7 @@ public class RegisterComPortScannerListener
                                                                     // text under "newStatus" and the port under
                                                                     // "comPort", inside an AddScannerAction.
                                                                     fia.getServerMessage().getData().put("newStatus", comPortStatusEnum.toString());
-                                                                    fia.getServerMessage().getData().put("comPort", unused.getComPort());
+                                                                    fia.getServerMessage().getData().put("comPort", changedConnection.getComPort());
                                                                     farmUpdatePublisher.publish(fia);
                                                                     return null;
                                                                 });
@@ -253,7 +253,7 @@ public class RegisterComPortScannerListener
         log.info("🔌 Starting COM port: {}", comPort);
 
 
-        ICerialMasterService<?> serverCraftService = IGuiceContext.get(ICerialMasterService.class);
+        ICerialMasterService<?> cerialMasterService = IGuiceContext.get(ICerialMasterService.class);
         
         // An unknown port gets its connection from the database or creates one; a known port is
         // only reconnected.
@@ -268,7 +268,7 @@ public class RegisterComPortScannerListener
                     .chain(enterprise -> {
 
 
-                        return serverCraftService.getScannerPortConnection(session, comPort, enterprise)
+                        return cerialMasterService.getScannerPortConnection(session, comPort, enterprise)
                                 .chain(cpc -> {
 
 
@@ -290,19 +290,19 @@ public class RegisterComPortScannerListener
                                         // Nested chaining: system -> token -> addOrUpdate -> build scanner
                                         return IActivityMasterService.getISystem(session, "GraderSystem", enterprise)
                                                 .chain(system -> IActivityMasterService.getISystemToken(session, "GraderSystem", enterprise)
-                                                        .chain(token -> serverCraftService.addOrUpdateConnection(session, newConn, system, token)
+                                                        .chain(token -> cerialMasterService.addOrUpdateConnection(session, newConn, system, token)
                                                                 .chain(ignored -> {
 
 
                                                                     ComPortConnection<?> cn = ComPortConnection.getOrCreate(newConn.getComPort(), newConn.getComPortType());
 
 
-                                                                    UWEGraderScanner s = UWEGraderScanner.from(cn);
-                                                                    s.setConnectionPort(cn.getConnectionPort());
+                                                                    UWEGraderScanner scanner = UWEGraderScanner.from(cn);
+                                                                    scanner.setConnectionPort(cn.getConnectionPort());
                                                                     // This put is replaced by the put in the final chain
                                                                     // step, so the scanner ends up built twice for a new
                                                                     // port.
-                                                                    portScanners.put(cn.getComPort(), s);
+                                                                    portScanners.put(cn.getComPort(), scanner);
                                                                     return Uni.createFrom().item(cn);
                                                                 })
                                                         )
@@ -344,8 +344,8 @@ public class RegisterComPortScannerListener
                     }
                     scannerPortConnection.connect();
                     scannerPortConnection.getConnectionPort().flushIOBuffers();
-                } catch (Throwable T) {
-                    log.error("❌ Unable to start COM port: {}", comPort, T);
+                } catch (Throwable e) {
+                    log.error("❌ Unable to start COM port: {}", comPort, e);
                 }
                 return null;
             }).chain(() -> Uni.createFrom().nullItem());
