@@ -134,11 +134,7 @@ public class DeleteScannerListener extends DefaultBarcodeListener
             result -> log.trace("✅ Successfully processed delete scanner"),
             err -> {
                 log.error("❌ Failed to process delete scanner", err);
-                if (err instanceof JsonProcessingException) {
-                    throw new RuntimeException(err);
-                } else {
-                    throw new RuntimeException(err);
-                }
+                throw new RuntimeException(err);
             }
         );
     }
